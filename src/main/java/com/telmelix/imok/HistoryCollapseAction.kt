@@ -1,0 +1,18 @@
+package com.telmelix.imok
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+
+private class HistoryCollapseAction(
+    val historyExpanded: MutableState<Boolean>,
+) : (Offset) -> Unit {
+    /**
+     * The tap offset is ignored. Any tap collapses the history, and repeat taps leave it false.
+     */
+    override fun invoke(offset: Offset) {
+        var historyExpanded by this.historyExpanded
+        historyExpanded = false
+    }
+}

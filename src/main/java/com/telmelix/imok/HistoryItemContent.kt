@@ -1,0 +1,16 @@
+package com.telmelix.imok
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Item content for a lazy list, where index must fall within items.
+ */
+private class HistoryItemContent(
+    private val items: List<HistoryItem>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+        HistoryRow(items[index])
+    }
+}

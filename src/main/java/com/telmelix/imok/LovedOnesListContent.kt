@@ -1,0 +1,60 @@
+package com.telmelix.imok
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+
+/**
+ * Builds the list as two rows: the contacts row first, then the invite row. Both rows get
+ * linkedChurchName and onChurch.
+ */
+private class LovedOnesListContent(
+    val contacts: List<Contact>,
+    val linkedChurchName: String,
+    val onChurch: () -> Unit,
+    val onWellnessCheck: (Contact) -> Unit,
+    val onOpenDetail: (Contact) -> Unit,
+    val playing: MutableState<Triple<String, String, String>?>,
+    val wellnessReport: WellnessReport?,
+    val onDismissWellness: () -> Unit,
+    val friendMedia: MutableState<Map<String, Set<String>>>,
+    val onInvite: () -> Unit,
+    val onPair: () -> Unit,
+) : (LazyListScope) -> Unit {
+    /**
+     * Fields are copied into locals so the item lambdas capture these values rather than this
+     * instance.
+     */
+    override fun invoke(scope: LazyListScope) {
+        val linkedChurchName = this.linkedChurchName
+        val onChurch = this.onChurch
+        val onWellnessCheck = this.onWellnessCheck
+        val onOpenDetail = this.onOpenDetail
+        val playing = this.playing
+        val wellnessReport = this.wellnessReport
+        val onDismissWellness = this.onDismissWellness
+        val friendMedia = this.friendMedia
+        // Passing null for key and content type leaves both rows identified by position, so moving
+        // one changes its identity.
+        scope.item(null, null) { ->
+            LovedOnesContactsItem(
+                contacts = contacts,
+                linkedChurchName = linkedChurchName,
+                onChurch = onChurch,
+                onWellnessCheck = onWellnessCheck,
+                onOpenDetail = onOpenDetail,
+                playing = playing,
+                wellnessReport = wellnessReport,
+                onDismissWellness = onDismissWellness,
+                friendMedia = friendMedia,
+            )
+        }
+        scope.item(null, null) { ->
+            LovedOnesInviteItem(
+                onInvite = onInvite,
+                onPair = onPair,
+                linkedChurchName = linkedChurchName,
+                onChurch = onChurch,
+            )
+        }
+    }
+}

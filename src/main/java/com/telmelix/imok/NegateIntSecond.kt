@@ -1,0 +1,10 @@
+package com.telmelix.imok
+
+/**
+ * Plain negation, so Int.MIN_VALUE overflows and returns itself.
+ */
+private object NegateIntSecond : (Int) -> Int {
+    override fun invoke(value: Int): Int {
+        return -value
+    }
+}

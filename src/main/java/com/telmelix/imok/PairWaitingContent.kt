@@ -1,0 +1,59 @@
+package com.telmelix.imok
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Unlike the onboarding waiting step, this screen has no page state. Setting waiting to false is
+ * how it returns.
+ */
+@Composable
+internal fun ColumnScope.PairWaitingContent(
+    waiting: MutableState<Boolean>,
+    waitingMessage: MutableState<String?>,
+) {
+    CircularProgressIndicator(
+        modifier = Modifier.size(48.dp),
+        color = Gold,
+    )
+
+    // A null message falls back to the fixed waiting text.
+    Text(
+        text = waitingMessage.value ?: "Waiting for your loved one...",
+        color = Color.White,
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center,
+    )
+
+    Text(
+        text = stringResource(R.string.ask_them_to_connect),
+        color = White70,
+        textAlign = TextAlign.Center,
+    )
+
+    Text(
+        text = "This screen will only show Connected after the server confirms the link.",
+        color = White50,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center,
+    )
+
+    // Clears the message too, so a later wait shows the default text instead of a stale one.
+    TextButton(onClick = {
+        waiting.value = false
+        waitingMessage.value = null
+    }) { Text("Back") }
+}
