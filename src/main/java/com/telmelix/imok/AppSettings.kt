@@ -4,7 +4,7 @@ package com.telmelix.imok
  * Defaults: check-in at 9:00, interval 24 * 60 * 60,000 = 86,400,000 ms (one day), grace 3,600,000
  * ms (one hour), heart-rate range 40 to 180, and one trusted location named Home.
  */
-private data class AppSettings(
+data class AppSettings(
     val userName: String = "",
     val userEmail: String = "",
     val userPhone: String = "",
@@ -34,4 +34,19 @@ private data class AppSettings(
     val carSignal: Boolean = true,
     val badgeStyle: BadgeStyle = BadgeStyle.LasVegas,
     val trustedLocations: List<TrustedLocation> = listOf(TrustedLocation(name = "Home")),
+    val confidenceAlerts: Boolean = true,
+    val confidenceAttentiveFocus: Boolean = true,
+    val confidenceActuallyUsing: Boolean = true,
+    val confidenceMeaningfulMotion: Boolean = true,
+    val confidenceNotLyingStill: Boolean = true,
+    val confidencePhoneReachable: Boolean = true,
+    val confidenceRecentEngagement: Boolean = true,
+    val confidenceDisplayAwake: Boolean = true,
+    val primary: String = "",
+    val secondary: String = "",
+    val emergency: String = "",
 )
+
+enum class CheckInMode { TimeOfDay, Interval }
+
+enum class BadgeStyle { LasVegas }

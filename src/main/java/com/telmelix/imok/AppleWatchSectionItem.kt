@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.AppleWatchSectionItem(settings: MutableState<AppSettings>) {
+internal fun LazyItemScope.AppleWatchSectionItem(settings: MutableState<AppSettings>) {
     SectionCard("APPLE WATCH") {
         SwitchRow("Heart Rate Monitoring", settings.value.heartRateMonitoring) { settings.value = settings.value.copy(heartRateMonitoring = it) }
         // Threshold rows show only while monitoring is on; switching it off hides them but keeps

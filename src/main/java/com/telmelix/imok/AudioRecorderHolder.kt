@@ -6,7 +6,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import java.io.File
 
-private class AudioRecorderHolder(private val context: Context) {
+internal class AudioRecorderHolder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var file: File? = null
 

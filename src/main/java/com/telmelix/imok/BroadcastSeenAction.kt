@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class BroadcastSeenAction(
+internal class BroadcastSeenAction(
     val context: Context,
     val msg: BroadcastMsg,
     val broadcast: MutableState<BroadcastMsg?>,

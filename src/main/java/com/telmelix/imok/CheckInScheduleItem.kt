@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.CheckInScheduleItem(settings: MutableState<AppSettings>) {
+internal fun LazyItemScope.CheckInScheduleItem(settings: MutableState<AppSettings>) {
     // The card body is delegated and receives this same settings state.
-    SectionCard("CHECK-IN SCHEDULE") { checkInScheduleContent(settings) }
+    SectionCard("CHECK-IN SCHEDULE") { CheckInContent(settings) }
 }

@@ -35,7 +35,7 @@ internal class ConfidenceScreenLazyColumn(
     private val scope: CoroutineScope,
     private val context: Context,
     private val healthPermissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
-    private val testResult: MutableState<ConfidenceTest>,
+    private val testResult: MutableState<ConfidenceTest?>,
     private val showAddLocation: MutableState<Boolean>,
     private val showBgDisclosure: MutableState<Boolean>,
     private val locationToDelete: MutableState<TrustedLocation?>,
@@ -59,9 +59,9 @@ internal class ConfidenceScreenLazyColumn(
                     scope = scope,
                     context = context,
                     healthPermissionLauncher = healthPermissionLauncher,
-                    local = local,
-                    testResult = testResult,
-                )
+                    localDelegate = local,
+                    testResultDelegate = testResult,
+                ).run { invoke() }
             }
 
             // ── Trusted Locations ────────────────────────────────────────────
@@ -79,7 +79,7 @@ internal class ConfidenceScreenLazyColumn(
                         Row(
                             Modifier
                                 .fillMaxWidth()
-                                .clickable(onClick = { onLocationClick(location, locationToDelete) })
+                                .clickable(onClick = DeleteLocationAction(location, locationToDelete))
                                 .padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -117,7 +117,7 @@ internal class ConfidenceScreenLazyColumn(
                     // This divider is always drawn, even for an empty list, and separates the rows
                     // from the add button.
                     Divider(color = Dark)
-                    TextButton(onClick = { onAddLocationClick(showAddLocation) }) {
+                    TextButton(onClick = ShowAddLocationAction(showAddLocation)) {
                         AddLocationButtonContent()
                     }
 
@@ -130,7 +130,7 @@ internal class ConfidenceScreenLazyColumn(
                                 "so they keep working while the app is closed.",
                             color = White50, fontSize = 12.sp,
                         )
-                        TextButton(onClick = { onBackgroundDisclosureClick(showBgDisclosure) }) {
+                        TextButton(onClick = ShowBackgroundDisclosureAction(showBgDisclosure)) {
                             BackgroundButtonContent()
                         }
                     } else {

@@ -2,7 +2,7 @@ package com.telmelix.imok
 
 import androidx.compose.runtime.MutableState
 
-private class ConfidenceToggle(private val settings: MutableState<AppSettings>) : (Boolean) -> Unit {
+internal class ConfidenceToggle(private val settings: MutableState<AppSettings>) : (Boolean) -> Unit {
     /**
      * Turning alerts on forces confidenceEnabled to true; turning them off leaves it unchanged.
      */

@@ -3,7 +3,7 @@ package com.telmelix.imok
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun fetchWellnessReport(
+internal suspend fun fetchWellnessReport(
     userId: String,
     contactUserId: String,
     contact: Contact,
@@ -16,7 +16,7 @@ private suspend fun fetchWellnessReport(
         // missed is true when the backend reports the check was not sent.
         wellnessResponse.value = WellnessReport(
             contactName   = contact.name,
-            contactId     = contactUserId,
+            contactUserId = contactUserId,
             score         = r.score,
             missed        = !r.sent,
             baselineScore = r.baselineScore,
@@ -32,7 +32,7 @@ private suspend fun fetchWellnessReport(
         // On failure the report still appears with no score and marked missed.
         wellnessResponse.value = WellnessReport(
             contactName = contact.name,
-            contactId   = contactUserId,
+            contactUserId = contactUserId,
             score       = null,
             missed      = true,
         )

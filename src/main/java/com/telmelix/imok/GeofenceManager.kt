@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 
@@ -98,5 +99,12 @@ object GeofenceManager {
             }
         }
         TrustedRegionStore.save(context, inside)
+    }
+
+    /** The best cached fix of any enabled provider, or null without one or without permission. */
+    fun lastKnownLocation(context: Context): Location? = try {
+        PlatformLocation.bestLastKnown(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    } catch (_: SecurityException) {
+        null
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 
-private class HistoryCollapseAction(
+internal class HistoryCollapseAction(
     val historyExpanded: MutableState<Boolean>,
 ) : (Offset) -> Unit {
     /**

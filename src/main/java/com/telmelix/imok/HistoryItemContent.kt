@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Item content for a lazy list, where index must fall within items.
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<HistoryItem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         HistoryRow(items[index])
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  * Builds the list as two rows: the contacts row first, then the invite row. Both rows get
  * linkedChurchName and onChurch.
  */
-private class LovedOnesListContent(
+internal class LovedOnesListContent(
     val contacts: List<Contact>,
-    val linkedChurchName: String,
+    val linkedChurchName: String?,
     val onChurch: () -> Unit,
     val onWellnessCheck: (Contact) -> Unit,
     val onOpenDetail: (Contact) -> Unit,
@@ -36,25 +36,25 @@ private class LovedOnesListContent(
         // Passing null for key and content type leaves both rows identified by position, so moving
         // one changes its identity.
         scope.item(null, null) { ->
-            LovedOnesContactsItem(
+            LinkedLovedOnesItem(
                 contacts = contacts,
                 linkedChurchName = linkedChurchName,
                 onChurch = onChurch,
                 onWellnessCheck = onWellnessCheck,
                 onOpenDetail = onOpenDetail,
-                playing = playing,
+                playingState = playing,
                 wellnessReport = wellnessReport,
                 onDismissWellness = onDismissWellness,
-                friendMedia = friendMedia,
-            )
+                friendMediaState = friendMedia,
+            )(this)
         }
         scope.item(null, null) { ->
-            LovedOnesInviteItem(
+            ActionsItem(
                 onInvite = onInvite,
                 onPair = onPair,
                 linkedChurchName = linkedChurchName,
                 onChurch = onChurch,
-            )
+            )(this)
         }
     }
 }

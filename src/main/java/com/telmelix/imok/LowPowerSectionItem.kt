@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.LowPowerSectionItem(settings: MutableState<AppSettings>) {
+internal fun LazyItemScope.LowPowerSectionItem(settings: MutableState<AppSettings>) {
     SectionCard("LOW POWER MODE") {
         // The icon is picked from the current flag, so it swaps on every toggle. Writing a fresh
         // copy gives the state a new value, which triggers recomposition.

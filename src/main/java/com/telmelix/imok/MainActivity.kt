@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         // submit.
         if (prefs.getBoolean("initialConfidenceSent", false)) return
 
-        val userId = ImOkBackend.getOrCreateUserId(this)
+        val userId = PushApi.userId(this)
         // Taken on the main thread now, not when the IO job starts.
         val now = System.currentTimeMillis()
 

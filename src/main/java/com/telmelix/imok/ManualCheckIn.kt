@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Errors are never rethrown; success or failure shows only in connectedToServer.
  */
-private suspend fun manualCheckIn(
+internal suspend fun manualCheckIn(
     context: Context,
     userId: String,
     settings: MutableState<AppSettings>,

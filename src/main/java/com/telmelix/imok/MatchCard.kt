@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Every field is val; flip or match a card with copy().
  */
-private data class MatchCard(
+internal data class MatchCard(
     val id: Int,
     val designIndex: Int,
     val icon: ImageVector,

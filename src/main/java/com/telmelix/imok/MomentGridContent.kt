@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * A grid of match cards in which every flip updates the shared counters and the first-flipped
  * index.
  */
-private class MomentGridContent(
+internal class MomentGridContent(
     val cards: MutableState<List<MatchCard>>,
     val totalFlips: MutableIntState,
     val lastMismatchDesigns: MutableState<Set<Int>>,

@@ -3,7 +3,7 @@ package com.telmelix.imok
 /**
  * Plain negation, so Int.MIN_VALUE overflows and returns itself.
  */
-private object NegateIntFirst : (Int) -> Int {
+internal object NegateIntFirst : (Int) -> Int {
     override fun invoke(value: Int): Int {
         return -value
     }

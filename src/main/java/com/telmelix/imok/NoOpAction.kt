@@ -3,6 +3,6 @@ package com.telmelix.imok
 /**
  * A single shared instance, and invoking it has no effect.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {}
 }

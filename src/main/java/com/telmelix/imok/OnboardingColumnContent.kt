@@ -24,15 +24,15 @@ import androidx.compose.ui.unit.sp
 internal class OnboardingColumnContent(
     val page: MutableState<String>,
     val context: Context,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope,
     ) {
         ImOkAnimatedButton(
             size = 378,
             borderWidth = 6,
-            onClick = OnboardingAnimatedAction,
+            onClick = NoOpAction,
         )
         Text(
             text = stringResource(id = R.string.welcome_description),

@@ -43,9 +43,9 @@ fun ColumnScope.OnboardingScreenContent(
     onSettingsChange: (AppSettings) -> Unit,
     settings: AppSettings,
     onServerPaired: (String, String) -> Unit,
-    connectedName: MutableState<String>,
-    connectedUserId: MutableState<String>,
-    waitingMessage: MutableState<String>,
+    connectedName: MutableState<String?>,
+    connectedUserId: MutableState<String?>,
+    waitingMessage: MutableState<String?>,
 ) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Column(
@@ -79,7 +79,7 @@ fun ColumnScope.OnboardingScreenContent(
                 colors = darkTextFieldColors(),
             )
         }
-        ImOkAnimatedButton(width = 163, height = 6, onClick = {})
+        ImOkAnimatedButton(size = 163, borderWidth = 6, onClick = {})
     }
 
     Text(
@@ -109,7 +109,7 @@ fun ColumnScope.OnboardingScreenContent(
                 fontWeight = FontWeight.Bold,
             )
             TextButton(
-                onClick = generateCodeAction(scope, codeLoading, myCode, pairingError, userId, name),
+                onClick = PairRequestCodeAction(scope, codeLoading, myCode, pairingError, userId, name.value),
                 content = { Text("Retry") },
             )
         }
@@ -131,7 +131,7 @@ fun ColumnScope.OnboardingScreenContent(
     PrimaryTextButton(
         text = if (name.value.isBlank() && theirCode.value.length == 4) "Enter Your Name" else "CONNECT",
         enabled = isValidCode && myCode.value != null && !isConnecting.value,
-        onClick = connectAction(
+        onClick = OnboardingSubmitAction(
             onSettingsChange,
             settings,
             scope,

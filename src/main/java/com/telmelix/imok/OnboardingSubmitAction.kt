@@ -26,7 +26,7 @@ internal class OnboardingSubmitAction(
         // A blank name stops here, before settings are saved or any network call starts.
         if (nameDelegate.value.isBlank()) { showNameWarningDelegate.value = true; return }
         // Settings are saved before pairing, so name and email persist even if pairing fails.
-        onSettingsChange(settings.copy(name = nameDelegate.value, email = emailDelegate.value))
+        onSettingsChange(settings.copy(userName = nameDelegate.value, userEmail = emailDelegate.value))
         isConnectingDelegate.value = true
         pairingErrorDelegate.value = null
         scope.launch {

@@ -3,6 +3,6 @@ package com.telmelix.imok
 /**
  * Shared do-nothing callback; as a data object, every reference compares equal.
  */
-private data object PaywallNoOpAction : () -> Unit {
+internal data object PaywallNoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -89,4 +89,14 @@ object PlatformLocation {
             finish(null, null)
         }, 20_000)
     }
+
+    /** The newest cached fix among the enabled providers; a missing permission counts as none. */
+    fun bestLastKnown(lm: LocationManager): Location? = lm.getProviders(true)
+        .mapNotNull { provider -> try { lm.getLastKnownLocation(provider) } catch (_: SecurityException) { null } }
+        .maxByOrNull { it.time }
+
+    /** One update from [provider]; the listener removes itself on the first fix. */
+    fun requestSingleUpdateCompat(lm: LocationManager, provider: String, listener: LocationListener, looper: Looper) {
+        lm.requestLocationUpdates(provider, 0L, 0f, listener, looper)
+    }
 }

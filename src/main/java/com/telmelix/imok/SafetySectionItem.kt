@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.SafetySectionItem(settings: MutableState<AppSettings>) {
+internal fun LazyItemScope.SafetySectionItem(settings: MutableState<AppSettings>) {
     SectionCard("SAFETY") {
         // Assigning a full copy changes only locationSharing, keeps every other setting, and gives
         // the state a new value so it recomposes.

@@ -3,7 +3,7 @@ package com.telmelix.imok
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun sendAlertToContacts(
+internal suspend fun sendAlertToContacts(
     userId: String,
     contacts: SnapshotStateList<Contact>,
     settings: MutableState<AppSettings>,

@@ -3,7 +3,7 @@ package com.telmelix.imok
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun sendLocationAlert(
+internal suspend fun sendLocationAlert(
     userId: String,
     contacts: SnapshotStateList<Contact>,
     lat: Double,

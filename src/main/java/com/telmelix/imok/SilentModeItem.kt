@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.SilentModeItem(delegate: MutableState<AppSettings>) {
+internal fun LazyItemScope.SilentModeItem(delegate: MutableState<AppSettings>) {
     // Toggling copies the settings with only silentMode changed and assigns the copy, so every
     // other field is preserved and readers of the state see the change.
     SectionCard("SILENT MODE") {

@@ -14,7 +14,7 @@ internal suspend fun startCheckout(
     isWorking: MutableState<Boolean>,
 ) {
     try {
-        val userId = imokUserId(context)
+        val userId = PushApi.userId(context)
         val url = createCheckoutUrl(userId, chosen.id, selectedPlan.value)
         awaitingReturn.value = true
         context.startActivity(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.SuspendItem(delegate: MutableState<AppSettings>) {
+internal fun LazyItemScope.SuspendItem(delegate: MutableState<AppSettings>) {
     SectionCard("SUSPEND") {
         // Null means check-ins are active. A tap sets suspendedUntil to now plus 86,400,000 ms (24
         // hours), and a second tap clears it to null.

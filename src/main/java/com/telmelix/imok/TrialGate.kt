@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 object TrialGate {
 
-    private const val BASE_URL = "https://api.example"
+    private val BASE_URL = backendUrl("https://api.example")
 
     private const val PREFS = "imok_trial"
     private const val KEY_TRIAL_STARTED = "trialStartSent"
@@ -66,7 +66,7 @@ object TrialGate {
         // The flag is set only after a 2xx reply, so a failed or thrown attempt leaves it false
         // and the next call posts again.
         if (prefs(context).getBoolean(KEY_TRIAL_STARTED, false)) return
-        val userId = imokUserId(context)
+        val userId = PushApi.userId(context)
         val ok = withContext(Dispatchers.IO) {
             runCatching {
                 val conn = (URL("$BASE_URL/api/subscriptions/trial/start").openConnection() as HttpURLConnection).apply {
@@ -100,7 +100,7 @@ object TrialGate {
      */
     suspend fun refresh(context: Context): String? {
         return withContext(Dispatchers.IO) {
-            val userId = imokUserId(context)
+            val userId = PushApi.userId(context)
             runCatching {
                 val conn = (URL("$BASE_URL/api/subscriptions/state/$userId").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000

@@ -2,7 +2,7 @@ package com.telmelix.imok
 
 import java.util.UUID
 
-internal data class TrustedLocation(
+data class TrustedLocation(
     val id: String = UUID.randomUUID().toString(),
     val name: String,
     val latitude: Double = 0.0,
