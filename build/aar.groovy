@@ -38,8 +38,14 @@ def compileRes = { File res, String name ->
 }
 
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
-    def dir = new File(target, "aar/${a.artifactId}-${a.version}")
-    if (!dir.exists()) ant.unzip(src: a.file, dest: dir)
+    def dir = new File(target, "aar/${a.groupId}.${a.artifactId}-${a.version}")
+    if (!dir.exists()) new java.util.zip.ZipFile(a.file).withCloseable { zip ->
+        zip.entries().findAll { !it.directory }.each { e ->
+            def out = new File(dir, e.name)
+            out.parentFile.mkdirs()
+            zip.getInputStream(e).withCloseable { out.bytes = it.bytes }
+        }
+    }
     a.file = new File(dir, 'classes.jar')
     a.artifactHandler = jar
     new File(dir, 'libs').listFiles()?.each { lib ->
@@ -48,7 +54,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
         extra << libArtifact
     }
     def res = new File(dir, 'res')
-    if (res.list()) compileRes(res, a.artifactId)
+    if (res.list()) compileRes(res, "${a.groupId}.${a.artifactId}")
     def rtxt = new File(dir, 'R.txt')
     if (rtxt.exists() && rtxt.length() > 0) packages << new XmlSlurper().parse(new File(dir, 'AndroidManifest.xml')).@package.text()
 }

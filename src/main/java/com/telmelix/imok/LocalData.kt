@@ -1,8 +1,10 @@
 package com.telmelix.imok
 
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.work.Configuration
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import org.json.JSONArray
@@ -250,4 +252,9 @@ object GameSessionStore {
             j.getInt("repeatErrors"), j.getInt("engagementSeconds"), j.getLong("timestamp"),
         )
     }
+}
+
+/** Lets WorkManager start on first use, wherever the app was started from (activity, boot, worker). */
+class ImOkApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

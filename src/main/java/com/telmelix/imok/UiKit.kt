@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -170,7 +172,8 @@ fun ImOkAnimatedButton(size: Int, borderWidth: Int, onClick: () -> Unit) {
     )
     Box(
         Modifier
-            .size(size.dp)
+            .sizeIn(maxWidth = size.dp, maxHeight = size.dp)
+            .aspectRatio(1f)
             .scale(pulse)
             .border(borderWidth.dp, Gold, CircleShape)
             .padding((borderWidth * 2).dp)
