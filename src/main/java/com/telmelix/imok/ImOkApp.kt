@@ -108,8 +108,10 @@ fun ImOkApp() {
     BackHandler(enabled = onboarded.value && page.value != "home") { page.value = "home" }
 
     MaterialTheme(colorScheme = darkColorScheme(primary = Gold, background = Color.Black, surface = CardBackground)) {
+        // The onboarding pages share one screen, so what they hold (codes, names) lives across them.
+        val onboarding = !onboarded.value && page.value in ONBOARDING_PAGES && page.value != "setup"
         AnimatedContent(
-            targetState = page.value,
+            targetState = if (onboarding) "onboarding" else page.value,
             transitionSpec = {
                 (slideInHorizontally(initialOffsetX = HalveInt) + fadeIn()) togetherWith
                     (slideOutHorizontally(targetOffsetX = NegateIntFirst) + fadeOut())
@@ -119,8 +121,7 @@ fun ImOkApp() {
         ) { current ->
             val goHome = { page.value = "home" }
             when {
-                !onboarded.value && current in ONBOARDING_PAGES && current != "setup" ->
-                    OnboardingScreen(page, settings, userId, onSettingsChange, onServerPaired)
+                current == "onboarding" -> OnboardingScreen(page, settings, userId, onSettingsChange, onServerPaired)
                 locked.value && onboarded.value -> PaywallScreen(onSubscribed = {
                     TrialGate.markPaid(context)
                     locked.value = false

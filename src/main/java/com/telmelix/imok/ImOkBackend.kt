@@ -37,7 +37,7 @@ internal data class WellnessCheckResult(
 
 /** The app's own HTTP/JSON client. Every call runs on the IO dispatcher and throws on failure. */
 object ImOkBackend {
-    private val baseUrl = backendUrl("https://api.example")
+    private val baseUrl get() = backendUrl("https://api.example")
 
     internal suspend fun request(
         method: String,

@@ -15,7 +15,7 @@ object InboxClient {
     /**
      * Base for every inbox request; only the path and query string are appended below.
      */
-    private val BASE_URL = backendUrl("https://checkin-service.example")
+    private val BASE_URL get() = backendUrl("https://checkin-service.example")
 
     /**
      * Fetch and replay pending events. [waitSeconds] is the long-poll wait passed

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * and the locally cached token and user ID.
  */
 object PushApi {
-    private val baseUrl = backendUrl("https://push-backend.example")
+    private val baseUrl get() = backendUrl("https://push-backend.example")
 
     /** Register this device's token with the backend through the push transport. */
     fun registerToken(context: Context) {

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 object TrialGate {
 
-    private val BASE_URL = backendUrl("https://api.example")
+    private val BASE_URL get() = backendUrl("https://api.example")
 
     private const val PREFS = "imok_trial"
     private const val KEY_TRIAL_STARTED = "trialStartSent"
