@@ -35,10 +35,10 @@ internal fun LazyItemScope.LowConfidenceAlarmItem(
             )
         }
         // Four steps inside 0..5 give six stops: 0, 1, 2, 3, 4, 5. Stop 0 is the "Off" position.
-        // Every stop is a whole number, so toInt stores it as is.
+        // A stop can arrive as 0.9999999, so the handler rounds it to the nearest whole number.
         Slider(
             value = lowConfThreshold.intValue.toFloat(),
-            onValueChange = { lowConfThreshold.intValue = it.toInt() },
+            onValueChange = LowConfThresholdChangeHandler(lowConfThreshold),
             valueRange = 0f..5f,
             steps = 4,
         )
@@ -54,7 +54,7 @@ internal fun LazyItemScope.LowConfidenceAlarmItem(
         // always a multiple of 5.
         Slider(
             value = lowConfPercent.intValue.toFloat(),
-            onValueChange = { lowConfPercent.intValue = it.toInt() },
+            onValueChange = LowConfPercentChangeHandler(lowConfPercent),
             valueRange = 5f..50f,
             steps = 8,
         )

@@ -28,10 +28,13 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 /** The test WorkManager, and whatever the device held before the app starts. */
 class DeviceSetup(private val before: (Context) -> Unit) : ExternalResource() {
     override fun before() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        initTestWorkManager()
         before(context)
     }
 }
+
+fun initTestWorkManager() =
+    WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
