@@ -62,6 +62,7 @@ class HomeTest {
     @Test
     fun alertGoesWithoutAndThenWithTheLocation() {
         fun slide() {
+            scrollTo("Slide to send alert")
             compose.onNodeWithContentDescription("Send alert").performTouchInput { swipe(center, Offset(center.x + 2_000f, center.y), 300) }
             compose.waitForText("Alert sent")
         }

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
@@ -57,8 +59,11 @@ fun AppRule.waitForText(text: String, timeoutMs: Long = 10_000) =
 
 fun AppRule.clickWhenEnabled(text: String) {
     waitUntil(10_000) { runCatching { onNodeWithText(text).assertIsEnabled() }.isSuccess }
-    onNodeWithText(text).performClick()
+    onNodeWithText(text).performScrollTo().performClick()
 }
+
+/** Home's first row holds the settings button. */
+fun AppRule.waitForHome() = waitUntil(10_000) { onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
 
 /** Raw calls to the stand-in server, as another device or as a test hook. */
 fun stub(method: String, path: String, body: JSONObject? = null): JSONObject {

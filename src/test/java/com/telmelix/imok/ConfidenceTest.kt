@@ -1,0 +1,144 @@
+package com.telmelix.imok
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.PowerManager
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class ConfidenceScreenTest {
+    private val rules = appRules(onboarded("Ann"))
+
+    @get:Rule
+    val chain = rules.first
+    private val compose = rules.second
+
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+    private fun openConfidence() {
+        scrollTo("Confidence Check-In")
+        compose.onNodeWithText("Confidence Check-In").performClick()
+        compose.waitForText("SIGNALS")
+    }
+
+    @Test
+    fun testNowShowsPassOrFailWithTheSignalsAveraged() {
+        GameSessionStore.save(context, GameSession("memory_match", 6, 12, 0, 60, System.currentTimeMillis()))
+        openConfidence()
+        scrollTo("Test Now")
+        compose.onNodeWithText("Test Now").performClick()
+        compose.waitForText("Would auto-check-in")
+        compose.onNodeWithText("Top signal: Display awake · 2 signals averaged").assertExists()
+
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        compose.onNodeWithText("Test Now").performClick()
+        compose.waitForText("Would NOT auto-check-in")
+        compose.onNodeWithText("Score: 50% (threshold: 70%)").assertExists()
+    }
+
+    @Test
+    fun aTrustedLocationAddedAtTheCurrentPositionCountsWhileInside() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val lm = context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.1; longitude = 5.2 })
+        openConfidence()
+        scrollTo("Add Trusted Location")
+        compose.onNodeWithText("Add Trusted Location").performClick()
+        compose.onNodeWithText("Name").performTextReplacement("Office")
+        compose.onNodeWithText("Use my current position").performClick()
+        compose.waitForText("Position set")
+        compose.onNodeWithText("Add").performClick()
+        scrollTo("Office")
+        compose.onNodeWithText("250m radius · geofence active").assertExists()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForHome()
+
+        assertEquals(1, TrustedRegionStore.loadRegions(context).size)
+        val test = runBlocking { ConfidenceEngine.compute(context, SettingsStore.load(context).toConfidenceSettings()) }
+        assertEquals(1.0, test.signals["At a trusted place"]!!, 0.0)
+    }
+
+    @Test
+    fun deletingATrustedLocationRemovesIt() {
+        openConfidence()
+        scrollTo("TRUSTED LOCATIONS")
+        compose.onNodeWithText("Home").performClick()
+        compose.onNodeWithText("Remove").performClick()
+        compose.onNodeWithText("No trusted locations yet.").assertExists()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForHome()
+        assertTrue(SettingsStore.load(context).trustedLocations.isEmpty())
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class CheckInScheduleTest {
+    private fun at(day: Int, hour: Int) = Calendar.getInstance().apply {
+        set(2026, Calendar.MARCH, day, hour, 0, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
+    @Test
+    fun nextCheckInFollowsTheModeAndSkipsASuspension() {
+        val daily = AppSettings(checkInHour = 9)
+        assertEquals(at(10, 9), CheckInScheduler.nextCheckInAt(daily, 0, at(10, 8)))
+        assertEquals(at(11, 9), CheckInScheduler.nextCheckInAt(daily, 0, at(10, 10)))
+        assertEquals(at(12, 9), CheckInScheduler.nextCheckInAt(daily.copy(suspendedUntil = at(11, 12)), 0, at(10, 10)))
+        val interval = AppSettings(checkInMode = CheckInMode.Interval, intervalMs = 6 * 3_600_000L)
+        assertEquals(at(10, 14), CheckInScheduler.nextCheckInAt(interval, at(10, 2), at(10, 9)))
+    }
+
+    @Test
+    fun theReminderFiresWhenItsTimeComesButNotWhileSuspended() {
+        initTestWorkManager()
+        SettingsStore.save(context, AppSettings(checkInHour = 9))
+        CheckInScheduler.schedule(context)
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("imok-checkin").get().single()
+        val expected = CheckInScheduler.nextCheckInAt(AppSettings(checkInHour = 9), 0, System.currentTimeMillis()) - System.currentTimeMillis()
+        assertEquals(expected.toDouble(), work.initialDelayMillis.toDouble(), 5_000.0)
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(work.id)
+        val deadline = System.currentTimeMillis() + 5_000
+        while ("Time to Check In" !in postedNotifications() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue("Time to Check In" in postedNotifications())
+
+        context.getSystemService(android.app.NotificationManager::class.java)!!.cancelAll()
+        SettingsStore.save(context, AppSettings(suspendedUntil = System.currentTimeMillis() + 3_600_000))
+        runBlocking { TestListenableWorkerBuilder<CheckInWorker>(context).build().doWork() }
+        assertTrue(postedNotifications().isEmpty())
+    }
+
+    @Test
+    fun silentModeChecksInOnItsOwnOnlyWhenTheScoreMeetsTheThreshold() {
+        initTestWorkManager()
+        val bob = OtherUser("Bob").linkWithDevice("Ann")
+        val silent = AppSettings(userName = "Ann", silentMode = true, confidenceThreshold = 0.5)
+        SettingsStore.save(context, silent)
+        runBlocking { TestListenableWorkerBuilder<CheckInWorker>(context).build().doWork() }
+        assertEquals("confidence", bob.awaitEvent("check_in").getString("checkInSource"))
+        assertTrue(postedNotifications().isEmpty())
+
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        runBlocking { TestListenableWorkerBuilder<CheckInWorker>(context).build().doWork() }
+        assertTrue(bob.inbox(1).none { it.getString("type") == "check_in" })
+    }
+}
