@@ -97,7 +97,7 @@ internal fun GameScreen(onBack: () -> Unit) {
             color = if (done != null) SuccessGreen else White70,
         )
         LazyVerticalGrid(
-            GridCells.Fixed(3),
+            GridCells.Fixed(4),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             content = MomentGridContent(cards, totalFlips, lastMismatchDesigns, repeatErrors, firstFlipped, isProcessing),
