@@ -187,6 +187,7 @@ internal fun HomeScreen(
             SlideToAlert { sendAlert() }
             alertStatus.value?.let { Text(it, color = White70, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
         }
+        playing.value?.let { item(key = "playing") { MediaPlayback(it, userId, onDone = { playing.value = null }) } }
         LovedOnesListContent(
             contacts = contacts.toList(),
             linkedChurchName = linkedChurch.value,
@@ -234,7 +235,6 @@ internal fun HomeScreen(
             items(items.size) { index -> with(content) { invoke(index) } }
         }
     }
-    playing.value?.let { MediaPlaybackDialog(it, userId, onDone = { playing.value = null }) }
     if (showChurch.value) ChurchLinkDialog(userId, linkedChurch, appScope) { showChurch.value = false }
 }
 
@@ -356,7 +356,7 @@ internal fun HistoryRow(item: HistoryItem) {
 
 /** Plays a loved one's latest voice check-in, fetched from the server. */
 @Composable
-private fun MediaPlaybackDialog(playing: Triple<String, String, String>, userId: String, onDone: () -> Unit) {
+private fun MediaPlayback(playing: Triple<String, String, String>, userId: String, onDone: () -> Unit) {
     val context = LocalContext.current
     val status = remember(playing) { mutableStateOf("Loading…") }
     val player = remember(playing) { MediaPlayer() }
@@ -375,12 +375,10 @@ private fun MediaPlaybackDialog(playing: Triple<String, String, String>, userId:
         }
     }
     DisposableEffect(playing) { onDispose { player.release() } }
-    AlertDialog(
-        onDismissRequest = onDone,
-        confirmButton = { TextButton(onClick = onDone) { Text("Stop", color = Gold) } },
-        title = { Text("Voice Check-In") },
-        text = { Text(status.value) },
-    )
+    SectionCard("VOICE CHECK-IN") {
+        Text(status.value, color = Color.White)
+        TextButton(onClick = onDone) { Text("Stop", color = Gold) }
+    }
 }
 
 /** Links the user's church by the code it gave them; the linked name shows as the church row. */

@@ -187,7 +187,7 @@ private fun OnboardingScreen(
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf(settings.value.userName) }
     val email = remember { mutableStateOf(settings.value.userEmail) }
-    val theirCode = remember { mutableStateOf(DeepLink.code(context) ?: "") }
+    val theirCode = remember { mutableStateOf("") }
     val myCode = remember { mutableStateOf<String?>(null) }
     val codeLoading = remember { mutableStateOf(false) }
     val pairingError = remember { mutableStateOf<String?>(null) }
@@ -197,7 +197,9 @@ private fun OnboardingScreen(
     val connectedUserId = remember { mutableStateOf<String?>(null) }
     val waitingMessage = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(page.value) {
-        if (page.value == "pair" && myCode.value == null) requestPairCode(scope, codeLoading, myCode, pairingError, userId, name.value)
+        if (page.value != "pair") return@LaunchedEffect
+        if (theirCode.value.isEmpty()) theirCode.value = DeepLink.code(context) ?: ""
+        if (myCode.value == null) requestPairCode(scope, codeLoading, myCode, pairingError, userId, name.value)
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),

@@ -50,6 +50,6 @@ internal fun ColumnScope.OnboardingConnectedContent(
     // Moves on to "setup", the same page the waiting step's skip reaches.
     PrimaryTextButton(
         text = "Next",
-        onClick = { page.value = "setup" },
+        onClick = OnboardingReturnToSetup(page),
     )
 }

@@ -62,17 +62,14 @@ fun ColumnScope.OnboardingScreenContent(
             )
             OutlinedTextField(
                 value = name.value,
-                onValueChange = {
-                    name.value = it
-                    showNameWarning.value = false
-                },
+                onValueChange = OnboardingNameChanged(name, showNameWarning),
                 label = { Text("Name") },
                 singleLine = true,
                 colors = darkTextFieldColors(),
             )
             OutlinedTextField(
                 value = email.value,
-                onValueChange = { email.value = it },
+                onValueChange = OnboardingEmailChanged(email),
                 label = { Text("Email") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
@@ -121,7 +118,7 @@ fun ColumnScope.OnboardingScreenContent(
         fontWeight = FontWeight.Bold,
     )
     val currentTheirCode = theirCode.value
-    DigitCodeInput(currentTheirCode, { theirCode.value = it })
+    DigitCodeInput(currentTheirCode, OnboardingCodeChanged(theirCode))
 
     // Exactly four characters counts as valid. Shorter or longer input keeps CONNECT disabled.
     val isValidCode = theirCode.value.length == 4

@@ -58,8 +58,6 @@ internal fun ColumnScope.OnboardingWaitingContent(
     // Goes straight to "setup" without any connection, the same page the connected step's Next
     // leads to.
     TextButton(
-        onClick = {
-            page.value = "setup"
-        },
+        onClick = OnboardingReturnToSetup(page),
     ) { Text("Skip (Demo)") }
 }

@@ -94,7 +94,7 @@ fun ColumnScope.PairScreenColumnContent(
         color = Color.White, fontWeight = FontWeight.Bold
     )
     // Keyed on the state object so the same lambda is reused across recompositions.
-    DigitCodeInput(value = theirCode, onChange = remember(theirCodeState) { { new: String -> theirCode = new } })
+    DigitCodeInput(value = theirCode, onChange = remember(theirCodeState) { PairTheirCodeChanged(theirCodeState) })
 
     // Needs exactly four characters, our own code, and no connect request in flight.
     PrimaryTextButton(

@@ -106,16 +106,15 @@ class ReceivingTest {
         val started = shadowOf(context as android.app.Application).nextStartedService
         assertEquals(AlertWatchService::class.java.name, started.component!!.className)
 
+        // The test WorkManager may run the enqueued worker itself; either run drains the check-in.
         runBlocking { ImOkBackend.sendCheckInNotification(bob.id, "Bob", "manual", null, 0L, 0.7) }
         runBlocking { TestListenableWorkerBuilder<FirePollWorker>(context).build().doWork() }
-        assertTrue("Bob checked in" in postedNotifications())
+        awaitNotification("Bob checked in")
 
         val service = Robolectric.buildService(AlertWatchService::class.java).create().startCommand(0, 1)
         try {
             runBlocking { ImOkBackend.sendAlert(bob.id, "Bob", listOf(Contact("Ann", deviceUserId))) }
-            val deadline = System.currentTimeMillis() + 10_000
-            while ("Bob needs help!" !in postedNotifications() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertTrue("Bob needs help!" in postedNotifications())
+            awaitNotification("Bob needs help!")
         } finally {
             service.destroy()
         }

@@ -117,9 +117,7 @@ class CheckInScheduleTest {
         val expected = CheckInScheduler.nextCheckInAt(AppSettings(checkInHour = 9), 0, System.currentTimeMillis()) - System.currentTimeMillis()
         assertEquals(expected.toDouble(), work.initialDelayMillis.toDouble(), 5_000.0)
         WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(work.id)
-        val deadline = System.currentTimeMillis() + 5_000
-        while ("Time to Check In" !in postedNotifications() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue("Time to Check In" in postedNotifications())
+        awaitNotification("Time to Check In")
 
         context.getSystemService(android.app.NotificationManager::class.java)!!.cancelAll()
         SettingsStore.save(context, AppSettings(suspendedUntil = System.currentTimeMillis() + 3_600_000))

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.percentOffset
@@ -135,5 +136,21 @@ class HomeTest {
         compose.waitUntil { compose.onAllNodesWithText("ARE YOU OK?").fetchSemanticsNodes().isEmpty() }
         assertTrue(EmergencyAlertStore.active(context).isEmpty())
         assertEquals("Ann", bob.awaitEvent("manual_sos").getString("senderName"))
+    }
+
+    @Test
+    fun theBroadcastShowsUntilSeenAndTheChurchLinksByItsCode() {
+        compose.waitForText("Welcome to I'm OK")
+        compose.onNodeWithText("Got it").performClick()
+        compose.waitUntil { compose.onAllNodesWithText("Welcome to I'm OK").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(5_000) { runBlocking { BroadcastApi.fetch(context) } == null }
+
+        val code = stub("POST", "/api/churches", JSONObject().put("name", "Grace Church")).getString("code")
+        scrollTo("Let Your Church Know")
+        compose.onNodeWithText("Let Your Church Know You're OK").performClick()
+        compose.onNodeWithText("Church code").performTextReplacement(code)
+        compose.onNodeWithText("Link").performClick()
+        scrollTo("Grace Church")
+        compose.onNodeWithText("KingdomConnect").assertExists()
     }
 }

@@ -9,7 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import android.content.Intent
+import android.net.Uri
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +31,7 @@ class OnboardingTest {
     @Test
     fun newUserPairsSetsUpAndReachesHome() {
         val bob = OtherUser("Bob")
-        compose.onNodeWithText("Link Up with Loved One").performClick()
+        compose.clickWhenEnabled("Link Up with Loved One")
         compose.waitForText("CONNECT")
         // Bob has already entered this device's code, so connecting links both at once.
         val myCode = runBlocking { ImOkBackend.fetchPairCode(deviceUserId, "") }
@@ -45,6 +48,30 @@ class OnboardingTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Bob"))
         assertEquals("Ann", SettingsStore.load(context).userName)
         assertEquals(bob.id, ContactStore.load(context).single().imokUserToken)
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class InviteLinkTest {
+    private val rules = appRules { DeepLink.capture(it, Intent(Intent.ACTION_VIEW, Uri.parse("https://imok.example/link?code=4321"))) }
+
+    @get:Rule
+    val chain = rules.first
+    private val compose = rules.second
+
+    @Test
+    fun theSharedLinkCarriesMyCodeAndAnOpenedOneFillsInTheirs() {
+        compose.clickWhenEnabled("Send Loved One Link to Install")
+        var chooser: Intent? = null
+        // The share runs on the main looper, which compose's own waiting doesn't turn.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); startedActivity(Intent.ACTION_CHOOSER)?.also { chooser = it } != null }
+        val shared = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val myCode = runBlocking { ImOkBackend.fetchPairCode(deviceUserId, "") }
+        assertTrue(shared.contains(DeepLink.link(myCode)))
+
+        compose.clickWhenEnabled("Link Up with Loved One")
+        compose.waitForText("Enter Your Name") // the button asks for a name once a full code is in
+        compose.onNodeWithText("4321").assertExists()
     }
 }
 

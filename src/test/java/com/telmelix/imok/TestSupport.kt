@@ -1,7 +1,9 @@
 package com.telmelix.imok
 
 import android.app.NotificationManager
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertIsEnabled
@@ -19,11 +21,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -54,8 +57,11 @@ fun onboarded(name: String): (Context) -> Unit = { ctx ->
 
 val deviceUserId: String get() = PushApi.userId(context)
 
-fun AppRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Also turns the main looper, which compose's own waiting leaves to dialogs and the main dispatcher. */
+fun AppRule.waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+    ShadowLooper.idleMainLooper()
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
 
 fun AppRule.clickWhenEnabled(text: String) {
     waitUntil(10_000) { runCatching { onNodeWithText(text).assertIsEnabled() }.isSuccess }
@@ -105,9 +111,19 @@ class OtherUser(val name: String) {
     }
 }
 
+/** Waits for a notification posted from a background thread. */
+fun awaitNotification(title: String) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (title !in postedNotifications() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertTrue("no notification \"$title\"", title in postedNotifications())
+}
+
 fun postedNotifications(): List<String> {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     return shadowOf(nm).allNotifications.map { it.extras.getString("android.title") ?: "" }
 }
 
-fun JSONArray.strings() = (0 until length()).map { getString(it) }
+/** The next activity the app started with [action], skipping others (such as permission requests). */
+fun startedActivity(action: String): Intent? =
+    generateSequence { shadowOf(context as Application).nextStartedActivity }.firstOrNull { it.action == action }
+

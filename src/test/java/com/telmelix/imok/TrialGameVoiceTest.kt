@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.media.MediaRecorder
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
@@ -52,7 +53,7 @@ class PaywallTest {
         compose.waitForText("$39.99 / year")
         compose.onNodeWithText("Continue to Payment").performClick()
         compose.waitForText("check again")
-        val checkout = shadowOf(context as Application).nextStartedActivity.data.toString()
+        val checkout = startedActivity(Intent.ACTION_VIEW)!!.data.toString()
         assertTrue(URL(checkout).readText().contains("takes no payment"))
 
         compose.onNodeWithText("check again", substring = true).performClick()
@@ -132,7 +133,7 @@ class GameAndVoiceTest {
 
         val clip = File(context.cacheDir, "bob.m4a").apply { writeBytes(ByteArray(32)) }
         runBlocking { ImOkBackend.sendMediaCheckIn(bob.id, "Bob", clip, "audio") }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(context.cacheDir, "play-${bob.id}.m4a").path), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(context.cacheDir, "play-${bob.id}.m4a").path), ShadowMediaPlayer.MediaInfo(60_000, 0))
         compose.onNodeWithContentDescription("Back").performClick()
         InboxClient.drain(context, 0)
         compose.waitForIdle()
