@@ -32,6 +32,16 @@ internal fun requestPairCode(
     }
 }
 
+/** Polls the server while [waiting] holds; the result once it reports the link, or null if the wait ended first. */
+private suspend fun awaitLink(userId: String, waiting: () -> Boolean): PairConnectResult? {
+    while (waiting()) {
+        delay(PAIR_POLL_MS)
+        val status = runCatching { ImOkBackend.pairStatus(userId) }.getOrNull()
+        if (status?.linked == true && waiting()) return status
+    }
+    return null
+}
+
 /** Onboarding: polls while the "waiting" page shows, and moves to "connected" once the server reports the link. */
 internal fun pollForPairing(
     scope: CoroutineScope,
@@ -42,16 +52,11 @@ internal fun pollForPairing(
     connectedUserId: MutableState<String?>,
 ) {
     scope.launch {
-        while (page.value == "waiting") {
-            delay(PAIR_POLL_MS)
-            val status = runCatching { ImOkBackend.pairStatus(userId) }.getOrNull() ?: continue
-            if (status.linked && page.value == "waiting") {
-                connectedName.value = status.contactName
-                connectedUserId.value = status.contactUserId
-                onServerPaired(status.contactName, status.contactUserId)
-                page.value = "connected"
-            }
-        }
+        val status = awaitLink(userId) { page.value == "waiting" } ?: return@launch
+        connectedName.value = status.contactName
+        connectedUserId.value = status.contactUserId
+        onServerPaired(status.contactName, status.contactUserId)
+        page.value = "connected"
     }
 }
 
@@ -64,15 +69,10 @@ internal fun pollForPairing(
     connected: MutableState<PairConnectResult?>,
 ) {
     scope.launch {
-        while (waiting.value) {
-            delay(PAIR_POLL_MS)
-            val status = runCatching { ImOkBackend.pairStatus(userId) }.getOrNull() ?: continue
-            if (status.linked && waiting.value) {
-                connected.value = status
-                waiting.value = false
-                onServerConnected(status.contactName, status.contactUserId)
-            }
-        }
+        val status = awaitLink(userId) { waiting.value } ?: return@launch
+        connected.value = status
+        waiting.value = false
+        onServerConnected(status.contactName, status.contactUserId)
     }
 }
 

@@ -1,15 +1,13 @@
 package com.telmelix.imok
 
+import android.content.Context
 import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.PowerManager
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
@@ -19,20 +17,12 @@ import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(AndroidJUnit4::class)
-class ConfidenceScreenTest {
-    private val rules = appRules(onboarded("Ann"))
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
-
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+class ConfidenceScreenTest : AppTest() {
+    override fun before(context: Context) = onboard(context, "Ann")
 
     private fun openConfidence() {
         scrollTo("Confidence Check-In")

@@ -1,5 +1,6 @@
 package com.telmelix.imok
 
+import android.content.Context
 import android.Manifest
 import android.app.Application
 import android.location.Location
@@ -7,7 +8,6 @@ import android.location.LocationManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,36 +15,28 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.percentOffset
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Ann's phone, linked with Bob. */
-@RunWith(AndroidJUnit4::class)
-class HomeTest {
+class HomeTest : AppTest() {
     private lateinit var bob: OtherUser
-    private val rules = appRules { onboarded("Ann")(it); bob = OtherUser("Bob").linkWithDevice("Ann") }
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
-
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    override fun before(context: Context) {
+        onboard(context, "Ann")
+        bob = OtherUser("Bob").linkWithDevice("Ann")
+    }
 
     private fun drain() {
         InboxClient.drain(context, 0)

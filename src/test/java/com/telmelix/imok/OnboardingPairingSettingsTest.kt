@@ -1,32 +1,22 @@
 package com.telmelix.imok
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import android.content.Intent
 import android.net.Uri
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
-@RunWith(AndroidJUnit4::class)
-class OnboardingTest {
-    private val rules = appRules()
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
+class OnboardingTest : AppTest() {
 
     @Test
     fun newUserPairsSetsUpAndReachesHome() {
@@ -42,22 +32,18 @@ class OnboardingTest {
         compose.waitForText("Connected with Bob!")
         assertEquals("link_accepted", bob.awaitEvent("link_accepted").getString("type"))
         compose.onNodeWithText("Next").performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Save & Done"))
+        scrollTo("Save & Done")
         compose.onNodeWithText("Save & Done").performClick()
         compose.waitForHome()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Bob"))
+        scrollTo("Bob")
         assertEquals("Ann", SettingsStore.load(context).userName)
         assertEquals(bob.id, ContactStore.load(context).single().imokUserToken)
     }
 }
 
-@RunWith(AndroidJUnit4::class)
-class InviteLinkTest {
-    private val rules = appRules { DeepLink.capture(it, Intent(Intent.ACTION_VIEW, Uri.parse("https://imok.example/link?code=4321"))) }
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
+class InviteLinkTest : AppTest() {
+    override fun before(context: Context) =
+        DeepLink.capture(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://imok.example/link?code=4321")))
 
     @Test
     fun theSharedLinkCarriesMyCodeAndAnOpenedOneFillsInTheirs() {
@@ -75,18 +61,13 @@ class InviteLinkTest {
     }
 }
 
-@RunWith(AndroidJUnit4::class)
-class PairScreenTest {
-    private val rules = appRules(onboarded("Ann"))
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
+class PairScreenTest : AppTest() {
+    override fun before(context: Context) = onboard(context, "Ann")
 
     @Test
     fun waitsUntilTheOtherSideConnectsBack() {
         val bob = OtherUser("Bob")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Link with a Loved One"))
+        scrollTo("Link with a Loved One")
         compose.onNodeWithText("Link with a Loved One").performClick()
         compose.waitForText("CONNECT")
         compose.onNodeWithText("4-digit code").performTextInput(bob.code)
@@ -99,25 +80,20 @@ class PairScreenTest {
     }
 }
 
-@RunWith(AndroidJUnit4::class)
-class SettingsTest {
-    private val rules = appRules(onboarded("Ann"))
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
+class SettingsTest : AppTest() {
+    override fun before(context: Context) = onboard(context, "Ann")
 
     @Test
     fun savedSettingSurvivesARestart() {
         compose.onNodeWithContentDescription("Settings").performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Silent Mode"))
+        scrollTo("Silent Mode")
         compose.onNode(hasText("Silent Mode") and isToggleable()).performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Save & Done"))
+        scrollTo("Save & Done")
         compose.onNodeWithText("Save & Done").performClick()
         compose.waitForHome()
         compose.activityRule.scenario.recreate()
         compose.onNodeWithContentDescription("Settings").performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Silent Mode"))
+        scrollTo("Silent Mode")
         compose.onNode(hasText("Silent Mode") and isToggleable()).assertIsOn()
     }
 }

@@ -23,7 +23,14 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -44,13 +51,24 @@ fun initTestWorkManager() =
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** MainActivity as the device starts it, after [before] has set up the device. */
-fun appRules(before: (Context) -> Unit = {}): Pair<RuleChain, AppRule> {
-    val compose = createAndroidComposeRule<MainActivity>()
-    return RuleChain.outerRule(DeviceSetup(before)).around(compose) to compose
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    open fun before(context: Context) {}
+
+    private val activity = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(DeviceSetup { before(it) }).around(activity)
+    val compose: AppRule get() = activity
+
+    fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+
+    fun scrollToDescription(description: String) =
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription(description))
 }
 
 /** A user who has finished onboarding under [name]. */
-fun onboarded(name: String): (Context) -> Unit = { ctx ->
+fun onboard(ctx: Context, name: String) {
     SettingsStore.save(ctx, AppSettings(userName = name))
     ctx.getSharedPreferences("imok", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
 }

@@ -8,12 +8,9 @@ import android.content.Intent
 import android.media.MediaRecorder
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
@@ -22,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -39,13 +35,11 @@ private fun trialStartedDaysAgo(ctx: Context, days: Int) {
     stub("POST", "/test/trial/start", JSONObject().put("userId", PushApi.userId(ctx)).put("startedAt", System.currentTimeMillis() - days * DAY_MS))
 }
 
-@RunWith(AndroidJUnit4::class)
-class PaywallTest {
-    private val rules = appRules { onboarded("Ann")(it); trialStartedDaysAgo(it, 20) }
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
+class PaywallTest : AppTest() {
+    override fun before(context: Context) {
+        onboard(context, "Ann")
+        trialStartedDaysAgo(context, 20)
+    }
 
     @Test
     fun anExpiredTrialShowsThePaywallUntilTheServerReportsPayment() {
@@ -79,17 +73,15 @@ class PaymentReminderTest {
     }
 }
 
-@RunWith(AndroidJUnit4::class)
-class GameAndVoiceTest {
+class GameAndVoiceTest : AppTest() {
     private lateinit var bob: OtherUser
-    private val rules = appRules { onboarded("Ann")(it); bob = OtherUser("Bob").linkWithDevice("Ann") }
-
-    @get:Rule
-    val chain = rules.first
-    private val compose = rules.second
+    override fun before(context: Context) {
+        onboard(context, "Ann")
+        bob = OtherUser("Bob").linkWithDevice("Ann")
+    }
 
     private fun open(text: String) {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        scrollTo(text)
         compose.onNodeWithText(text).performClick()
     }
 
@@ -137,7 +129,7 @@ class GameAndVoiceTest {
         compose.onNodeWithContentDescription("Back").performClick()
         InboxClient.drain(context, 0)
         compose.waitForIdle()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Play audio check-in from Bob"))
+        scrollToDescription("Play audio check-in from Bob")
         compose.onNodeWithContentDescription("Play audio check-in from Bob").performClick()
         compose.waitForText("Playing Bob's voice check-in")
     }
