@@ -184,7 +184,8 @@ internal fun HomeScreen(
             }
         }
         item {
-            SlideToAlert { sendAlert() }
+            // Sent in the app's scope, so leaving home doesn't cancel an alert on its way.
+            SlideToAlert { appScope.launch { sendAlert() }.join() }
             alertStatus.value?.let { Text(it, color = White70, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
         }
         playing.value?.let { item(key = "playing") { MediaPlayback(it, userId, onDone = { playing.value = null }) } }

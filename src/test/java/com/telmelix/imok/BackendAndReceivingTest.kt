@@ -34,6 +34,21 @@ class BackendTest {
     }
 
     @Test
+    fun aWellnessRequestIsAnsweredWithAFreshScoreUnlessChecksAreRefused() {
+        val bob = OtherUser("Bob").linkWithDevice("Ann")
+        runBlocking { ImOkBackend.requestWellnessCheck(bob.id, deviceUserId) }
+        InboxClient.drain(context, 0)
+        val answer = bob.awaitEvent("check_in")
+        assertEquals(listOf("wellness_response", deviceUserId), listOf(answer.getString("checkInSource"), answer.getString("fromUserId")))
+        assertEquals(ConfidenceCache.load(context)!!.score, answer.getDouble("confidenceScore"), 1e-9)
+
+        SettingsStore.save(context, AppSettings(allowWellnessChecks = false))
+        runBlocking { ImOkBackend.requestWellnessCheck(bob.id, deviceUserId) }
+        InboxClient.drain(context, 0)
+        assertEquals(deviceUserId, bob.awaitEvent("wellness_disallowed").getString("fromUserId"))
+    }
+
+    @Test
     fun serverErrorsAndAnUnreachableServerReachTheCallers() {
         val bob = OtherUser("Bob")
         val myCode = runBlocking { ImOkBackend.fetchPairCode(deviceUserId, "Ann") }

@@ -6,6 +6,8 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.PowerManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -39,7 +41,16 @@ class ConfidenceScreenTest : AppTest() {
         compose.waitForText("Would auto-check-in")
         compose.onNodeWithText("Top signal: Display awake · 2 signals averaged").assertExists()
 
+        scrollTo("Display awake")
+        compose.onNode(hasText("Display awake") and isToggleable()).performClick()
+        scrollTo("Test Now")
+        compose.onNodeWithText("Test Now").performClick()
+        compose.waitForText("Top signal: Attentive focus · 1 signals averaged")
+
         shadowOf(context.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        scrollTo("Display awake")
+        compose.onNode(hasText("Display awake") and isToggleable()).performClick()
+        scrollTo("Test Now")
         compose.onNodeWithText("Test Now").performClick()
         compose.waitForText("Would NOT auto-check-in")
         compose.onNodeWithText("Score: 50% (threshold: 70%)").assertExists()
