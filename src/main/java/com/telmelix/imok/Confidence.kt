@@ -73,6 +73,7 @@ internal object ConfidenceEngine {
         }
         add(settings.actuallyUsing, "Actually using") { recentAppUse(context, now) }
         add(settings.phoneReachable, "At a trusted place") {
+            GeofenceManager.evaluateNow(context)
             if (TrustedRegionStore.loadRegions(context).isEmpty()) null
             else if (GeofenceManager.isInsideAny(context)) 1.0 else 0.5
         }

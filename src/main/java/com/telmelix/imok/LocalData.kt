@@ -218,10 +218,12 @@ object DeepLink {
     fun link(code: String) = "https://imok.example/link?code=$code"
 }
 
-/** After a reboot, polling restarts (PushTransport.onBoot). */
+/** After a reboot, polling restarts (PushTransport.onBoot) and the trusted regions are evaluated again. */
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == Intent.ACTION_BOOT_COMPLETED) PushTransport.onBoot(context)
+        if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
+        PushTransport.onBoot(context)
+        GeofenceManager.reregisterFromStore(context)
     }
 }
 

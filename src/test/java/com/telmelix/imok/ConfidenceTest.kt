@@ -3,6 +3,8 @@ package com.telmelix.imok
 import android.content.Context
 import android.Manifest
 import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.PowerManager
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 
 class ConfidenceScreenTest : AppTest() {
     override fun before(context: Context) = onboard(context, "Ann")
@@ -54,6 +57,18 @@ class ConfidenceScreenTest : AppTest() {
         compose.onNodeWithText("Test Now").performClick()
         compose.waitForText("Would NOT auto-check-in")
         compose.onNodeWithText("Score: 50% (threshold: 70%)").assertExists()
+    }
+
+    @Test
+    fun aSensorSignalWithoutItsPermissionAsksBeforeTesting() {
+        shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        openConfidence()
+        scrollTo("Test Now")
+        compose.onNodeWithText("Test Now").performClick()
+        val asked = shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION), asked)
+        // Refused here, so the test runs on without the steps.
+        compose.waitForText("Top signal: Display awake · 1 signals averaged")
     }
 
     @Test
