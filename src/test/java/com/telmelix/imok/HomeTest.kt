@@ -87,9 +87,8 @@ class HomeTest : AppTest() {
         compose.waitForText("Bob: 40% confidence")
 
         compose.onNodeWithContentDescription("Wellness check Bob").performClick()
-        compose.waitForIdle()
+        bob.awaitEvent("confidence_refresh_request")
         runBlocking { ImOkBackend.declineWellnessCheck(bob.id) }
-        Thread.sleep(300)
         drain()
         compose.waitForText("Bob didn't answer")
     }
