@@ -16,10 +16,10 @@ internal suspend fun createCheckoutUrl(userId: String, priceId: String, plan: St
     ).getString("url")
 
 /** Refreshes the subscription state a few times; true once the server reports it active. */
-internal suspend fun pollFireSubscriptionStatus(context: Context, attempts: Int = 3, intervalMs: Long = 2_000): Boolean {
-    repeat(attempts) { attempt ->
+internal suspend fun pollFireSubscriptionStatus(context: Context): Boolean {
+    repeat(3) { attempt ->
         if (TrialGate.refresh(context) == TrialGate.STATE_ACTIVE) return true
-        if (attempt < attempts - 1) delay(intervalMs)
+        if (attempt < 2) delay(2_000)
     }
     return false
 }
