@@ -151,7 +151,7 @@ internal object ConfidenceEngine {
 
 /** When the user last checked in by hand (the home screen's button). */
 internal fun lastCheckInMs(context: Context): Long =
-    context.getSharedPreferences("imok", Context.MODE_PRIVATE).getLong("lastCheckInMs", 0)
+    prefs(context).getLong("lastCheckInMs", 0)
 
 /** Computes a fresh score and stores it on the server; a user who allows no wellness checks declines instead. */
 internal suspend fun refreshConfidence(context: Context, reason: String) {

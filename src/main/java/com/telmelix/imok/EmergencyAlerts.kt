@@ -14,8 +14,6 @@ object EmergencyAlertStore {
 
     private const val KEY = "emergencyAlerts"
 
-    private fun prefs(context: Context) = context.getSharedPreferences("imok", Context.MODE_PRIVATE)
-
     /** Alerts not yet expired, oldest first. */
     fun active(context: Context, now: Long = System.currentTimeMillis()): List<Stored> {
         val a = prefs(context).getString(KEY, null)?.let { runCatching { JSONArray(it) }.getOrNull() } ?: return emptyList()

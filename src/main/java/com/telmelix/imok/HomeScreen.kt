@@ -1,6 +1,5 @@
 package com.telmelix.imok
 
-import android.content.Context
 import android.media.MediaPlayer
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideOutVertically
@@ -85,7 +84,7 @@ internal fun HomeScreen(
     onOpenContact: (Contact) -> Unit,
 ) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("imok", Context.MODE_PRIVATE) }
+    val prefs = remember { prefs(context) }
     val wellnessReport = remember { mutableStateOf<WellnessReport?>(null) }
     val playing = remember { mutableStateOf<Triple<String, String, String>?>(null) }
     val broadcast = remember { mutableStateOf<BroadcastMsg?>(null) }
@@ -403,7 +402,7 @@ internal fun ChurchLinkDialog(userId: String, linkedChurch: MutableState<String?
                 appScope.launch {
                     try {
                         val name = ImOkBackend.linkChurch(userId, code.value)
-                        context.getSharedPreferences("imok", Context.MODE_PRIVATE).edit().putString("linkedChurch", name).apply()
+                        prefs(context).edit().putString("linkedChurch", name).apply()
                         linkedChurch.value = name
                         onDismiss()
                     } catch (e: Exception) {

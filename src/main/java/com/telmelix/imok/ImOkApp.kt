@@ -1,6 +1,5 @@
 package com.telmelix.imok
 
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
@@ -57,7 +56,7 @@ private val ONBOARDING_PAGES = setOf("entry", "pair", "waiting", "connected", "s
 fun ImOkApp() {
     val context = LocalContext.current
     val appScope = rememberCoroutineScope()
-    val prefs = remember { context.getSharedPreferences("imok", Context.MODE_PRIVATE) }
+    val prefs = remember { prefs(context) }
     val userId = remember { PushApi.userId(context) }
     val onboarded = remember { mutableStateOf(prefs.getBoolean("onboarded", false)) }
     val page = remember { mutableStateOf(if (onboarded.value) "home" else "entry") }

@@ -16,6 +16,10 @@ import org.json.JSONObject
  */
 internal fun backendUrl(default: String): String = System.getProperty("imok.backend") ?: default
 
+/** A JSON null or a missing key reads as null, never as the text "null". */
+internal fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
+internal fun JSONObject.num(key: String): Double? = if (isNull(key)) null else optDouble(key).takeIf { !it.isNaN() }
+
 /** A reply from the server with a non-2xx status; the message is the server's own error text. */
 internal class BackendException(message: String, val status: Int) : IOException(message)
 
@@ -72,10 +76,6 @@ object ImOkBackend {
         JSONObject(request(method, path, body).toString(Charsets.UTF_8).ifBlank { "{}" })
 
     private fun q(value: String) = URLEncoder.encode(value, "UTF-8")
-
-    /** A JSON null or a missing key reads as null, never as the text "null". */
-    private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
-    private fun JSONObject.num(key: String): Double? = if (isNull(key)) null else optDouble(key).takeIf { !it.isNaN() }
 
     suspend fun fetchPairCode(userId: String, userName: String): String =
         json("POST", "/api/pair/code", JSONObject().put("userId", userId).put("userName", userName)).getString("code")

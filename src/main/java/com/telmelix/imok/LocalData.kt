@@ -10,7 +10,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun prefs(context: Context) = context.getSharedPreferences("imok", Context.MODE_PRIVATE)
+/** The app's own preferences file, which PushApi and MainActivity use too. */
+internal fun prefs(context: Context) = context.getSharedPreferences("imok", Context.MODE_PRIVATE)
 
 /** A linked loved one; imokUserToken is their user ID on the server. */
 data class Contact(
@@ -31,7 +32,7 @@ object ContactStore {
             val j = a.getJSONObject(i)
             Contact(
                 name = j.getString("name"),
-                imokUserToken = if (j.isNull("token")) null else j.getString("token"),
+                imokUserToken = j.str("token"),
                 noNewsIsGoodNews = j.optBoolean("noNewsIsGoodNews"),
                 email = j.optString("email"),
                 lowConfThreshold = j.optInt("lowConfThreshold", 0),
@@ -96,12 +97,10 @@ object PendingInbox {
         prefs(context).edit().remove(KEY).commit()
         return (0 until a.length()).map { i ->
             val j = a.getJSONObject(i)
-            fun s(k: String) = if (j.isNull(k)) null else j.getString(k)
-            fun d(k: String) = if (j.isNull(k)) null else j.getDouble(k)
             InboundEvent(
-                j.getString("kind"), j.optString("senderName"), s("fromUserId"), s("source"), d("score"),
-                d("baselineScore"), s("baselineLabel"), if (j.isNull("lastManualCheckInMs")) null else j.getLong("lastManualCheckInMs"),
-                d("latitude"), d("longitude"), s("mediaType"), j.optLong("time"),
+                j.getString("kind"), j.optString("senderName"), j.str("fromUserId"), j.str("source"), j.num("score"),
+                j.num("baselineScore"), j.str("baselineLabel"), j.num("lastManualCheckInMs")?.toLong(),
+                j.num("latitude"), j.num("longitude"), j.str("mediaType"), j.optLong("time"),
             )
         }
     }

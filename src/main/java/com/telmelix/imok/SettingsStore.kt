@@ -9,7 +9,7 @@ internal object SettingsStore {
     private const val KEY = "settings"
 
     fun load(context: Context): AppSettings {
-        val raw = context.getSharedPreferences("imok", Context.MODE_PRIVATE).getString(KEY, null)
+        val raw = prefs(context).getString(KEY, null)
         val j = raw?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return AppSettings()
         val d = AppSettings()
         return AppSettings(
@@ -94,6 +94,6 @@ internal object SettingsStore {
             .put("confidenceRecentEngagement", s.confidenceRecentEngagement)
             .put("confidenceDisplayAwake", s.confidenceDisplayAwake)
             .put("primary", s.primary).put("secondary", s.secondary).put("emergency", s.emergency)
-        context.getSharedPreferences("imok", Context.MODE_PRIVATE).edit().putString(KEY, j.toString()).apply()
+        prefs(context).edit().putString(KEY, j.toString()).apply()
     }
 }
