@@ -45,13 +45,13 @@ object CheckInScheduler {
 
 /**
  * At check-in time: the reminder; in silent mode the confidence check-in instead, sent when the
- * score meets the threshold. Nothing happens while check-ins are suspended.
+ * score meets the threshold. Nothing happens while check-ins are suspended or the app is locked.
  */
 class CheckInWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val context = applicationContext
         val s = SettingsStore.load(context)
-        val suspended = (s.suspendedUntil ?: 0L) > System.currentTimeMillis()
+        val suspended = (s.suspendedUntil ?: 0L) > System.currentTimeMillis() || !isAppUnlocked(context)
         if (!suspended && s.silentMode) {
             val result = ConfidenceEngine.compute(context, s.toConfidenceSettings())
             ConfidenceCache.save(context, result.score, s.confidenceThreshold, "Silent mode check-in")

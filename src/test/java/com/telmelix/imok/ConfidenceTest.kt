@@ -155,4 +155,20 @@ class CheckInScheduleTest {
         runBlocking { TestListenableWorkerBuilder<CheckInWorker>(context).build().doWork() }
         assertTrue(bob.inbox(1).none { it.getString("type") == "check_in" })
     }
+
+    @Test
+    fun aLockedAppNeitherChecksInNorRemindsButStaysScheduled() {
+        initTestWorkManager()
+        val bob = OtherUser("Bob").linkWithDevice("Ann")
+        trialStartedDaysAgo(context, 20)
+        runBlocking { TrialGate.refresh(context) }
+        SettingsStore.save(context, AppSettings(userName = "Ann", silentMode = true, confidenceThreshold = 0.5))
+        runBlocking { TestListenableWorkerBuilder<CheckInWorker>(context).build().doWork() }
+        assertTrue(bob.inbox(1).none { it.getString("type") == "check_in" })
+
+        SettingsStore.save(context, AppSettings(userName = "Ann"))
+        runBlocking { TestListenableWorkerBuilder<CheckInWorker>(context).build().doWork() }
+        assertTrue(postedNotifications().isEmpty())
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("imok-checkin").get().size)
+    }
 }

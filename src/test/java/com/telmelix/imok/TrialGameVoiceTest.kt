@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource
 
 private const val DAY_MS = 86_400_000L
 
-private fun trialStartedDaysAgo(ctx: Context, days: Int) {
+internal fun trialStartedDaysAgo(ctx: Context, days: Int) {
     stub("POST", "/test/trial/start", JSONObject().put("userId", PushApi.userId(ctx)).put("startedAt", System.currentTimeMillis() - days * DAY_MS))
 }
 
