@@ -10,12 +10,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -39,7 +41,10 @@ internal fun ConfidenceScreen(settings: AppSettings, onSettingsChange: (AppSetti
     val healthPermissionLauncher = rememberLauncherForActivityResult(RequestSensorPermissions()) {
         scope.launch { testResult.value = ConfidenceEngine.compute(context, local.value.toConfidenceSettings()) }
     }
-    val backgroundLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    // Each answer rebuilds the list (same scroll position), so the background-location card reads the permission anew.
+    val permissionAnswers = remember { mutableStateOf(0) }
+    val listState = rememberLazyListState()
+    val backgroundLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permissionAnswers.value++ }
     val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             backgroundLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -47,12 +52,15 @@ internal fun ConfidenceScreen(settings: AppSettings, onSettingsChange: (AppSetti
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         ScreenTitle("Confidence Check-In", onBack)
-        LazyColumn(
-            Modifier.weight(1f),
-            content = ConfidenceScreenLazyColumn(
-                local, scope, context, healthPermissionLauncher, testResult, showAddLocation, showBgDisclosure, locationToDelete,
-            ),
-        )
+        key(permissionAnswers.value) {
+            LazyColumn(
+                Modifier.weight(1f),
+                state = listState,
+                content = ConfidenceScreenLazyColumn(
+                    local, scope, context, healthPermissionLauncher, testResult, showAddLocation, showBgDisclosure, locationToDelete,
+                ),
+            )
+        }
         Column(Modifier.padding(vertical = 10.dp)) {
             PrimaryTextButton("Save") {
                 onSettingsChange(local.value)

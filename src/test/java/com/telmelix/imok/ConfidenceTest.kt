@@ -2,7 +2,10 @@ package com.telmelix.imok
 
 import android.content.Context
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -92,6 +95,31 @@ class ConfidenceScreenTest : AppTest() {
         assertEquals(1, TrustedRegionStore.loadRegions(context).size)
         val test = runBlocking { ConfidenceEngine.compute(context, SettingsStore.load(context).toConfidenceSettings()) }
         assertEquals(1.0, test.signals["At a trusted place"]!!, 0.0)
+    }
+
+    /** Answers the app's next permission request as a user allowing all it asks for; returns what it asked. */
+    private fun allowNextRequest(): List<String> {
+        val asked = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(context as Application).grantPermissions(*names)
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, answer) }
+        return names.toList()
+    }
+
+    @Test
+    fun allowingBackgroundLocationShowsItOnAtOnce() {
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), allowNextRequest()) // asked at start
+        openConfidence()
+        scrollTo("Allow background location")
+        compose.onNodeWithText("Allow background location").performClick()
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForIdle() // the disclosure closes before the system asks
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), allowNextRequest())
+        assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), allowNextRequest())
+        compose.waitForText("Background location is on")
+        compose.onNodeWithText("Allow background location").assertDoesNotExist()
     }
 
     @Test
