@@ -20,6 +20,8 @@ internal class AudioRecorderHolder(private val context: Context) {
             @Suppress("DEPRECATION")
             MediaRecorder()
         }
+        // Held at once, so release() frees it if a setup step below throws.
+        recorder = nextRecorder
         // MediaRecorder needs this order: source, format, encoder and output settings, then
         // prepare before start.
         nextRecorder.apply {
@@ -33,7 +35,6 @@ internal class AudioRecorderHolder(private val context: Context) {
             prepare()
             start()
         }
-        recorder = nextRecorder
         file = outputFile
         true
     } catch (e: Exception) {

@@ -70,9 +70,12 @@ object PushApi {
                 conn.readTimeout = 15_000
                 conn.outputStream.use { it.write(json.toString().toByteArray()) }
                 // Reading the response completes the request. HttpURLConnection throws here on a
-                // 4xx/5xx status, and the catch below drops that.
-                conn.inputStream.use { it.readBytes() }
-                conn.disconnect()
+                // 4xx/5xx status, and the catch below drops that once the connection is closed.
+                try {
+                    conn.inputStream.use { it.readBytes() }
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {}
         }.start()
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -133,6 +134,16 @@ class GameAndVoiceTest : AppTest() {
         compose.onNodeWithContentDescription("Play audio check-in from Bob").performClick()
         compose.waitForText("Playing Bob's voice check-in")
     }
+
+    @Test
+    @Config(shadows = [ShadowBusyMicrophone::class])
+    fun aMicrophoneThatFailsToStartIsReleased() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open("Voice Check-In")
+        compose.onNodeWithText("Record").performClick()
+        compose.waitForText("Couldn't start recording.")
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowBusyMicrophone.last!!.state)
+    }
 }
 
 /** The microphone's stand-in: Robolectric's recorder writes no sound, so the file gets some at once. */
@@ -142,5 +153,19 @@ class ShadowMicrophone : ShadowMediaRecorder() {
     override fun setOutputFile(path: String) {
         super.setOutputFile(path)
         File(path).writeBytes(ByteArray(64) { it.toByte() })
+    }
+}
+
+/** A microphone that another app holds: prepare fails, as it does on a device. */
+@Implements(MediaRecorder::class)
+class ShadowBusyMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare() {
+        last = this
+        throw IOException("microphone busy")
+    }
+
+    companion object {
+        var last: ShadowBusyMicrophone? = null
     }
 }
