@@ -171,13 +171,13 @@ internal fun ConfidenceSummary(local: MutableState<AppSettings>) {
 internal fun LazyItemScope.ConfidenceDetails(local: MutableState<AppSettings>) {
     val s = local.value
     SectionCard("SIGNALS") {
-        SwitchRow("Attentive focus (daily game)", s.confidenceAttentiveFocus, onCheckedChange = ConfidenceSettingListener1(local))
-        SwitchRow("Actually using the phone", s.confidenceActuallyUsing, onCheckedChange = ConfidenceSettingListener2(local))
-        SwitchRow("Meaningful motion (steps)", s.confidenceMeaningfulMotion, onCheckedChange = ConfidenceSettingListener3(local))
-        SwitchRow("Not lying still (heart rate)", s.confidenceNotLyingStill, onCheckedChange = ConfidenceSettingListener5(local))
-        SwitchRow("Phone reachable (trusted location)", s.confidencePhoneReachable, onCheckedChange = ConfidenceSettingListener6(local))
-        SwitchRow("Recent engagement", s.confidenceRecentEngagement, onCheckedChange = ConfidenceSettingListener7(local))
-        SwitchRow("Display awake", s.confidenceDisplayAwake, onCheckedChange = ConfidenceSettingListener8(local))
+        SwitchRow("Attentive focus (daily game)", s.confidenceAttentiveFocus, onCheckedChange = ConfidenceAttentiveFocusListener(local))
+        SwitchRow("Actually using the phone", s.confidenceActuallyUsing, onCheckedChange = ConfidenceActuallyUsingListener(local))
+        SwitchRow("Meaningful motion (steps)", s.confidenceMeaningfulMotion, onCheckedChange = ConfidenceMeaningfulMotionListener(local))
+        SwitchRow("Not lying still (heart rate)", s.confidenceNotLyingStill, onCheckedChange = ConfidenceNotLyingStillListener(local))
+        SwitchRow("Phone reachable (trusted location)", s.confidencePhoneReachable, onCheckedChange = ConfidencePhoneReachableListener(local))
+        SwitchRow("Recent engagement", s.confidenceRecentEngagement, onCheckedChange = ConfidenceRecentEngagementListener(local))
+        SwitchRow("Display awake", s.confidenceDisplayAwake, onCheckedChange = ConfidenceDisplayAwakeListener(local))
     }
     ConfidenceScreenItem(local)(this)
 }
