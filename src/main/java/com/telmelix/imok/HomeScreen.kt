@@ -143,7 +143,7 @@ internal fun HomeScreen(
             }
         }
         item {
-            AnimatedVisibility(visible = broadcast.value != null, exit = slideOutVertically(targetOffsetY = NegateIntSecond)) {
+            AnimatedVisibility(visible = broadcast.value != null, exit = slideOutVertically(targetOffsetY = NegateFullHeight)) {
                 val msg = broadcast.value
                 if (msg != null) SectionCard(msg.title) {
                     Text(msg.body, color = Color.White)

@@ -113,7 +113,7 @@ fun ImOkApp() {
             targetState = if (onboarding) "onboarding" else page.value,
             transitionSpec = {
                 (slideInHorizontally(initialOffsetX = HalveInt) + fadeIn()) togetherWith
-                    (slideOutHorizontally(targetOffsetX = NegateIntFirst) + fadeOut())
+                    (slideOutHorizontally(targetOffsetX = NegateFullWidth) + fadeOut())
             },
             modifier = Modifier.fillMaxSize().background(Color.Black).systemBarsPadding(),
             label = "page",

@@ -3,7 +3,7 @@ package com.telmelix.imok
 /**
  * Plain negation, so Int.MIN_VALUE overflows and returns itself.
  */
-internal object NegateIntSecond : (Int) -> Int {
+internal object NegateFullWidth : (Int) -> Int {
     override fun invoke(value: Int): Int {
         return -value
     }
