@@ -42,9 +42,9 @@ data class AppSettings(
     val confidencePhoneReachable: Boolean = true,
     val confidenceRecentEngagement: Boolean = true,
     val confidenceDisplayAwake: Boolean = true,
-    val primary: String = "",
-    val secondary: String = "",
-    val emergency: String = "",
+    val medicalConditions: String = "",
+    val medications: String = "",
+    val emergencyInstructions: String = "",
 )
 
 enum class CheckInMode { TimeOfDay, Interval }

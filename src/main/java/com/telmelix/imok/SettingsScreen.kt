@@ -63,9 +63,9 @@ internal fun SettingsScreen(
             title = { Text("Medical Info") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(local.value.primary, SettingsFirstStringUpdate(local), label = { Text("Conditions") }, colors = darkTextFieldColors())
-                    OutlinedTextField(local.value.secondary, SettingsSecondStringUpdate(local), label = { Text("Medications & allergies") }, colors = darkTextFieldColors())
-                    OutlinedTextField(local.value.emergency, SettingsThirdStringUpdate(local), label = { Text("Emergency instructions") }, colors = darkTextFieldColors())
+                    OutlinedTextField(local.value.medicalConditions, MedicalConditionsChanged(local), label = { Text("Conditions") }, colors = darkTextFieldColors())
+                    OutlinedTextField(local.value.medications, MedicationsChanged(local), label = { Text("Medications & allergies") }, colors = darkTextFieldColors())
+                    OutlinedTextField(local.value.emergencyInstructions, EmergencyInstructionsChanged(local), label = { Text("Emergency instructions") }, colors = darkTextFieldColors())
                 }
             },
             confirmButton = { TextButton(onClick = { showMedical.value = false }) { Text("Done", color = Gold) } },

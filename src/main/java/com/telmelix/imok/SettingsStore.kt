@@ -62,9 +62,9 @@ internal object SettingsStore {
             confidencePhoneReachable = j.optBoolean("confidencePhoneReachable", d.confidencePhoneReachable),
             confidenceRecentEngagement = j.optBoolean("confidenceRecentEngagement", d.confidenceRecentEngagement),
             confidenceDisplayAwake = j.optBoolean("confidenceDisplayAwake", d.confidenceDisplayAwake),
-            primary = j.optString("primary", d.primary),
-            secondary = j.optString("secondary", d.secondary),
-            emergency = j.optString("emergency", d.emergency),
+            medicalConditions = j.optString("primary", d.medicalConditions),
+            medications = j.optString("secondary", d.medications),
+            emergencyInstructions = j.optString("emergency", d.emergencyInstructions),
         )
     }
 
@@ -93,7 +93,7 @@ internal object SettingsStore {
             .put("confidencePhoneReachable", s.confidencePhoneReachable)
             .put("confidenceRecentEngagement", s.confidenceRecentEngagement)
             .put("confidenceDisplayAwake", s.confidenceDisplayAwake)
-            .put("primary", s.primary).put("secondary", s.secondary).put("emergency", s.emergency)
+            .put("primary", s.medicalConditions).put("secondary", s.medications).put("emergency", s.emergencyInstructions)
         prefs(context).edit().putString(KEY, j.toString()).apply()
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
 /**
- * Writes a new copy so Compose sees the change; only primary differs.
+ * Writes a new copy so Compose sees the change; only medications differs.
  */
-class SettingsFirstStringUpdate(private val localState: MutableState<AppSettings>) : (String) -> Unit {
+class MedicationsChanged(private val localState: MutableState<AppSettings>) : (String) -> Unit {
     override fun invoke(it: String) {
         var local by localState
-        local = local.copy(primary = it)
+        local = local.copy(medications = it)
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
 /**
- * Writes a new copy so Compose sees the change; only emergency differs.
+ * Writes a new copy so Compose sees the change; only medicalConditions differs.
  */
-class SettingsThirdStringUpdate(private val localState: MutableState<AppSettings>) : (String) -> Unit {
+class MedicalConditionsChanged(private val localState: MutableState<AppSettings>) : (String) -> Unit {
     override fun invoke(it: String) {
         var local by localState
-        local = local.copy(emergency = it)
+        local = local.copy(medicalConditions = it)
     }
 }
