@@ -11,8 +11,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -50,17 +48,11 @@ internal class OnboardingColumnContent(
         OutlinedGoldButton(
             text = "Link Up with Loved One",
             icon = Icons.Default.Link,
-            onClick = { ->
-                var page by page
-                page = "pair"
-            },
+            onClick = PairPageAction(page),
         )
         // Opens setup without sharing a link or pairing first.
         TextButton(
-            onClick = { ->
-                var page by page
-                page = "setup"
-            },
+            onClick = SetupPageAction(page),
             content = { OnboardingSetupLabel() },
         )
     }
