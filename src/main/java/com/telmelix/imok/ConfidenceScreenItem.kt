@@ -131,11 +131,10 @@ internal class ConfidenceTestCard(
                 // One row per signal in the map's own iteration order, including signals without
                 // data.
                 for ((k, v) in test.signals) {
-                    val pctVal = v.toDouble()
                     // Zero or negative values read as "No data", so a real 0% signal looks the
                     // same as a missing one.
-                    ValueRow(k, if (pctVal > 0.0) {
-                        val pct = (pctVal * 100).roundToInt()
+                    ValueRow(k, if (v > 0.0) {
+                        val pct = (v * 100).roundToInt()
                         "$pct%"
                     } else "No data")
                 }

@@ -1,8 +1,6 @@
 package com.telmelix.imok
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 
 internal class HistoryCollapseAction(
@@ -12,7 +10,6 @@ internal class HistoryCollapseAction(
      * The tap offset is ignored. Any tap collapses the history, and repeat taps leave it false.
      */
     override fun invoke(offset: Offset) {
-        var historyExpanded by this.historyExpanded
-        historyExpanded = false
+        historyExpanded.value = false
     }
 }

@@ -20,22 +20,9 @@ internal class LovedOnesListContent(
     val onInvite: () -> Unit,
     val onPair: () -> Unit,
 ) : (LazyListScope) -> Unit {
-    /**
-     * Fields are copied into locals so the item lambdas capture these values rather than this
-     * instance.
-     */
     override fun invoke(scope: LazyListScope) {
-        val linkedChurchName = this.linkedChurchName
-        val onChurch = this.onChurch
-        val onWellnessCheck = this.onWellnessCheck
-        val onOpenDetail = this.onOpenDetail
-        val playing = this.playing
-        val wellnessReport = this.wellnessReport
-        val onDismissWellness = this.onDismissWellness
-        val friendMedia = this.friendMedia
-        // Passing null for key and content type leaves both rows identified by position, so moving
-        // one changes its identity.
-        scope.item(null, null) { ->
+        // With no key, both rows are identified by position, so moving one changes its identity.
+        scope.item {
             LinkedLovedOnesItem(
                 contacts = contacts,
                 linkedChurchName = linkedChurchName,
@@ -48,7 +35,7 @@ internal class LovedOnesListContent(
                 friendMediaState = friendMedia,
             )(this)
         }
-        scope.item(null, null) { ->
+        scope.item {
             ActionsItem(
                 onInvite = onInvite,
                 onPair = onPair,

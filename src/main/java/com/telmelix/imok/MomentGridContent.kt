@@ -18,21 +18,15 @@ internal class MomentGridContent(
     val isProcessing: MutableState<Boolean>,
 ) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
-        val cards = this.cards
-        val totalFlips = this.totalFlips
-        val lastMismatchDesigns = this.lastMismatchDesigns
-        val repeatErrors = this.repeatErrors
-        val firstFlipped = this.firstFlipped
-        val isProcessing = this.isProcessing
         // The cell count comes from the list at composition, and cells have no key, so each one is
         // tied to its index.
-        scope.items(cards.value.size, null, null) { index ->
+        scope.items(cards.value.size) { index ->
             val card = cards.value[index]
             // Cards stay disabled while isProcessing is true.
             val enabled = !isProcessing.value
             // The state holders serve as keys, and the lambda reads .value when clicked, so it
             // always sees current cards and counters.
-            val onFlip = remember(cards, index, totalFlips, lastMismatchDesigns, repeatErrors, firstFlipped) { ->
+            val onFlip = remember(cards, index, totalFlips, lastMismatchDesigns, repeatErrors, firstFlipped) {
                 {
                     // Only a hidden, unmatched card can be flipped; flipping a design seen in the last mismatch counts as a repeat error
                     if (!cards.value[index].isFaceUp && !cards.value[index].isMatched) {

@@ -117,8 +117,7 @@ fun ColumnScope.OnboardingScreenContent(
         color = Color.White,
         fontWeight = FontWeight.Bold,
     )
-    val currentTheirCode = theirCode.value
-    DigitCodeInput(currentTheirCode, OnboardingCodeChanged(theirCode))
+    DigitCodeInput(theirCode.value, OnboardingCodeChanged(theirCode))
 
     // Exactly four characters counts as valid. Shorter or longer input keeps CONNECT disabled.
     val isValidCode = theirCode.value.length == 4
