@@ -25,12 +25,12 @@ internal fun LazyItemScope.NotificationsItem(
 // Same JVM signature as the contact overload above once generics are erased.
 @JvmName("SettingsNotificationsItem")
 @Composable
-internal fun LazyItemScope.NotificationsItem(delegate: MutableState<AppSettings>) {
+internal fun LazyItemScope.NotificationsItem(settings: MutableState<AppSettings>) {
     SectionCard("NOTIFICATIONS") {
         // Each switch writes back a copy with only its own field changed, so flipping one switch
         // leaves the other two and all other settings untouched.
-        SwitchRow("Notification Sound", delegate.value.notificationSound) { delegate.value = delegate.value.copy(notificationSound = it) }
-        SwitchRow("Daily Mindfulness Games", delegate.value.dailyGames) { delegate.value = delegate.value.copy(dailyGames = it) }
-        SwitchRow("Allow Wellness Checks", delegate.value.allowWellnessChecks) { delegate.value = delegate.value.copy(allowWellnessChecks = it) }
+        SwitchRow("Notification Sound", settings.value.notificationSound) { settings.value = settings.value.copy(notificationSound = it) }
+        SwitchRow("Daily Mindfulness Games", settings.value.dailyGames) { settings.value = settings.value.copy(dailyGames = it) }
+        SwitchRow("Allow Wellness Checks", settings.value.allowWellnessChecks) { settings.value = settings.value.copy(allowWellnessChecks = it) }
     }
 }

@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun LazyItemScope.SilentModeItem(delegate: MutableState<AppSettings>) {
+internal fun LazyItemScope.SilentModeItem(settings: MutableState<AppSettings>) {
     // Toggling copies the settings with only silentMode changed and assigns the copy, so every
     // other field is preserved and readers of the state see the change.
     SectionCard("SILENT MODE") {
         SwitchRow(
             label = "Silent Mode",
-            checked = delegate.value.silentMode,
+            checked = settings.value.silentMode,
             onCheckedChange = { checked ->
-                delegate.value = delegate.value.copy(silentMode = checked)
+                settings.value = settings.value.copy(silentMode = checked)
             }
         )
         Text(

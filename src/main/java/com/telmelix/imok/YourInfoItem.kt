@@ -10,22 +10,22 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.sp
 
 /**
- * Every edit stores a fresh copy of AppSettings in delegate, so each keystroke replaces the whole
+ * Every edit stores a fresh copy of AppSettings in settings, so each keystroke replaces the whole
  * settings value. Nothing is trimmed or validated here.
  */
 @Composable
-fun LazyItemScope.YourInfoItem(delegate: MutableState<AppSettings>) {
+fun LazyItemScope.YourInfoItem(settings: MutableState<AppSettings>) {
     SectionCard("YOUR INFO") {
         OutlinedTextField(
-            value = delegate.value.userName,
-            onValueChange = { delegate.value = delegate.value.copy(userName = it) },
+            value = settings.value.userName,
+            onValueChange = { settings.value = settings.value.copy(userName = it) },
             label = { Text("Name") },
             singleLine = true,
             colors = darkTextFieldColors()
         )
         OutlinedTextField(
-            value = delegate.value.userEmail,
-            onValueChange = { delegate.value = delegate.value.copy(userEmail = it) },
+            value = settings.value.userEmail,
+            onValueChange = { settings.value = settings.value.copy(userEmail = it) },
             label = { Text("Email") },
             singleLine = true,
             colors = darkTextFieldColors()
@@ -33,8 +33,8 @@ fun LazyItemScope.YourInfoItem(delegate: MutableState<AppSettings>) {
         // The phone keyboard type only changes the soft keyboard. Any text, such as letters typed
         // on a hardware keyboard, still reaches userPhone.
         OutlinedTextField(
-            value = delegate.value.userPhone,
-            onValueChange = { delegate.value = delegate.value.copy(userPhone = it) },
+            value = settings.value.userPhone,
+            onValueChange = { settings.value = settings.value.copy(userPhone = it) },
             label = { Text("Phone") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             singleLine = true,
